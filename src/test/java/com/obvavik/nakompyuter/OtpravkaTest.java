@@ -5,8 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -18,6 +24,7 @@ import java.util.Random;
 import kompyuter.Kompyuter;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /** Отправка на компьютер из stubs/: текст, файлы, докачка и отказы. */
@@ -70,6 +77,47 @@ public class OtpravkaTest extends Osnova {
         for (Ochered.Zapis z : vse) if (z.imya.startsWith("С телефона")) poDate = z.imya;
         assertTrue(poDate, poDate.matches("С телефона \\d{4}-\\d\\d-\\d\\d \\d\\d-\\d\\d-\\d\\d \\(2\\)"));
         assertArrayEquals(c, naKompyutere(poDate));
+    }
+
+    /** Другое приложение, что делится записью через своего поставщика (content://). */
+    public static class Zapisi extends ContentProvider {
+        static File fayl;
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override public String getType(Uri uri) { return "audio/ogg"; }
+
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            c.addRow(new Object[] {"Запись 1.ogg", fayl.length()});
+            return c;
+        }
+
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(fayl, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void zapisIzDrugogoPrilozheniyaRasshifrovyvaetsya() throws Exception {
+        Kompyuter k = kompyuter();
+        podklyuchit(k);
+        byte[] a = bayty(7000);
+        Zapisi.fayl = new File(fayl("zapis", a).getPath());
+        Robolectric.setupContentProvider(Zapisi.class, "zapisi");
+        podelitsya(new Intent(Intent.ACTION_SEND).setType("audio/*")
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://zapisi/1")));
+        sluzhby();
+        assertEquals("На компьютере — расшифровывается.", zapis().tekst);
+        assertArrayEquals(a, naKompyutere("Запись 1.ogg"));
+        assertTrue(k.zhurnal.toString(), k.zhurnal.stream().anyMatch(
+                s -> s.contains("proverit?imya=Запись 1.ogg&tip=audio/ogg&razmer=7000")));
     }
 
     @Test
