@@ -240,9 +240,10 @@ final class Otpravitel {
             return 100;
         }
         Svyaz.Otvet otvet = Svyaz.tekst(k, adres, slova);
-        // Code 0 means no reply. The entry stays waiting, and krug ends the pass with the
-        // no-connection message.
+        // Code 0 means no reply, 404 a changed key. The entry stays waiting, and krug ends the
+        // pass with the matching message.
         if (otvet.kod == 0) return NET_SVYAZI;
+        if (otvet.kod == 404) return STARYY_KLYUCH;
         if (otvet.kod == 200) {
             // Strips a leading "Готово" prefix with an optional check mark and spaces, keeping
             // only the rest. An empty remainder becomes a default text.

@@ -39,7 +39,7 @@ public final class OtpravkaService extends Service {
     private final ExecutorService potok = Executors.newSingleThreadExecutor();
     private final AtomicInteger zadaniy = new AtomicInteger();
     private final AtomicBoolean stop = new AtomicBoolean(false);
-    // Последний startId — им сервис и останавливается.
+    // Последний startId; сервис останавливает задание со своим startId, если он последний.
     private volatile int posledniyStart;
 
     /** Запустить сервис. */
@@ -132,18 +132,18 @@ public final class OtpravkaService extends Service {
                     otpravit();
                 } finally {
                     // Последний обслуженный запуск завершает сервис.
-                    if (zadaniy.decrementAndGet() == 0) zakonchit();
+                    if (zadaniy.decrementAndGet() == 0) zakonchit(startId);
                 }
             }
         });
         return START_NOT_STICKY;  // повтором займётся планировщик, не система
     }
 
-    /** Убирает уведомление хода и останавливает сервис последним startId. */
-    private void zakonchit() {
+    /** Останавливает сервис и убирает уведомление хода, если после startId запусков не было. */
+    private void zakonchit(int startId) {
+        if (!stopSelfResult(startId)) return; // новый запуск — его задание и закончит
         if (Build.VERSION.SDK_INT >= 24) stopForeground(STOP_FOREGROUND_REMOVE);
         else stopForeground(true);
-        stopSelf(posledniyStart);
     }
 
     // Время переднего сервиса вышло: останавливаем цикл отправки и

@@ -148,6 +148,18 @@ public class OtpravkaTest extends Osnova {
     }
 
     @Test
+    public void klyuchSmenilsyaPosleProverkiTekstZhdet() throws Exception {
+        Kompyuter k = kompyuter("smena=1");
+        podklyuchit(k);
+        podelitsya(tekst("Купить хлеба"));
+        sluzhby();
+        Ochered.Zapis z = zapis();
+        assertEquals(k.zhurnal.toString(), Ochered.ZHDET, z.sostoyanie);
+        assertEquals(Otpravitel.T_STARYY_KLYUCH, z.tekst);
+        assertTrue(Ochered.dannye(app, z).isFile());
+    }
+
+    @Test
     public void kompyuterOtkazyvaet() throws Exception {
         podklyuchit(kompyuter("otkaz=На диске нет места."));
         podelitsya(new Intent(Intent.ACTION_SEND).setType("*/*").putExtra(Intent.EXTRA_STREAM, fayl("a.bin", bayty(10))));
