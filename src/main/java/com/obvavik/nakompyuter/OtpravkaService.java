@@ -39,8 +39,6 @@ public final class OtpravkaService extends Service {
     private final ExecutorService potok = Executors.newSingleThreadExecutor();
     private final AtomicInteger zadaniy = new AtomicInteger();
     private final AtomicBoolean stop = new AtomicBoolean(false);
-    // Последний startId; сервис останавливает задание со своим startId, если он последний.
-    private volatile int posledniyStart;
 
     /** Запустить сервис. */
     static void zapustit(Context context) {
@@ -115,7 +113,6 @@ public final class OtpravkaService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // startForeground нужно вызвать сразу после каждого запуска,
         // до начала работы в потоке.
-        this.posledniyStart = startId;
         Notification n = hod("На компьютер", "Отправляю…", -1);
         if (Build.VERSION.SDK_INT >= 29) {
             startForeground(ID_HOD, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
