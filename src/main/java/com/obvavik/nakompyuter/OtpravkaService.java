@@ -176,7 +176,7 @@ public final class OtpravkaService extends Service {
         int kod;
         while (true) {
             kod = Otpravitel.zapustit(this, slushatel, stop);
-            if (kod != 1
+            if (kod != Otpravitel.NET_SVYAZI
                     || stop.get()
                     || SystemClock.elapsedRealtime() > konec) break;
             pokazatHod("Ждёт связь с компьютером",
@@ -185,36 +185,27 @@ public final class OtpravkaService extends Service {
         }
 
         switch (kod) {
-            case 0:
+            case Otpravitel.VSE:
                 // Удачная отправка сбрасывает шаг повтора.
                 Nastroyki.shagPovtora(this, 0);
                 itogOtpravki(skolko[0]);
                 break;
 
-            case 1:
+            case Otpravitel.NET_SVYAZI:
                 // Время ожидания вышло — компьютер так и не ответил.
-                itog("Ждёт компьютер",
-                        "Компьютер не отвечает — отправится само, когда он появится. "
-                                + "Телефон должен быть в той же сети Wi-Fi, а на компьютере — "
-                                + "открыт «Голосовой блокнот» → «С телефона».", false);
+                itog("Ждёт компьютер", Otpravitel.T_NET_SVYAZI, false);
                 PovtorJob.zaplanirovat(this, false);
                 break;
 
-            case 2:
-                itog("Нужно подключить заново",
-                        "На компьютере сменили ключ. Откройте там «С телефона», "
-                                + "наведите камеру на код и на странице нажмите "
-                                + "«Подключить приложение».", false);
+            case Otpravitel.STARYY_KLYUCH:
+                itog("Нужно подключить заново", Otpravitel.T_STARYY_KLYUCH, false);
                 break;
 
-            case 4:
-                itog("Не подключено к компьютеру",
-                        "Ждёт подключения к компьютеру: откройте на компьютере "
-                                + "«С телефона», наведите камеру телефона на код и "
-                                + "вернитесь в приложение — отправится само.", false);
+            case Otpravitel.NE_PODKLYUCHENO:
+                itog("Не подключено к компьютеру", Otpravitel.T_NE_PODKLYUCHENO, false);
                 break;
 
-            case 5:
+            case Otpravitel.ZANYATO:
                 // Без итога и без повтора.
                 break;
 

@@ -1,9 +1,9 @@
 /*
  * Retries sending the queue in the background with growing delays. zaplanirovat schedules the
  * single job ID with a delay taken from MINUT at the step stored in Nastroyki, and advances that
- * step. onStartJob runs Otpravitel.zapustit on its own thread, resets the step after result 0, and
- * reschedules itself after results 1 or 3 while records still wait. onStopJob sets the stop flag
- * that the thread checks before rescheduling.
+ * step. onStartJob runs Otpravitel.zapustit on its own thread, resets the step after VSE, and
+ * reschedules itself after NET_SVYAZI or OSTANOVLENO while records still wait. onStopJob sets the
+ * stop flag that the thread checks before rescheduling.
  */
 package com.obvavik.nakompyuter;
 
@@ -68,16 +68,17 @@ public final class PovtorJob extends JobService {
         new Thread(new Runnable() {
             public void run() {
                 int vyh = Otpravitel.zapustit(PovtorJob.this, null, stop);
-                if (vyh == 0) {
+                if (vyh == Otpravitel.VSE) {
                     Nastroyki.shagPovtora(PovtorJob.this, 0); // отправили — задержки сначала
                 }
-                // Only results 1 and 3 lead to another attempt, and only while the queue still
+                // Only NET_SVYAZI and OSTANOVLENO lead to another attempt, and only while the queue still
                 // holds waiting records.
-                boolean eshchePovton = (vyh == 1 || vyh == 3) && Ochered.estZhdushchie(PovtorJob.this);
+                boolean eshchePovton = (vyh == Otpravitel.NET_SVYAZI || vyh == Otpravitel.OSTANOVLENO)
+                        && Ochered.estZhdushchie(PovtorJob.this);
                 jobFinished(parametry, false); // повтор планируем сами
                 // A job stopped by the system does not reschedule itself here.
                 if (eshchePovton && !stop.get()) {
-                    zaplanirovat(PovtorJob.this, vyh == 3); // при коде 3 — сразу
+                    zaplanirovat(PovtorJob.this, vyh == Otpravitel.OSTANOVLENO); // после паузы — сразу
                 }
             }
         }, "povtor").start();
