@@ -108,7 +108,7 @@ final class Otpravitel {
             // keep their own result text.
             Ochered.Zapis nyne = Ochered.prochitat(k, z.id);
             if (nyne != null && nyne.zhdet()) {
-                nyne.sostoyanie = "zhdet";
+                nyne.sostoyanie = Ochered.ZHDET;
                 nyne.tekst = soobshchenie;
                 Ochered.sohranit(k, nyne);
             }
@@ -154,7 +154,7 @@ final class Otpravitel {
 
             // For example, with 5 entries in the snapshot, at i = 1 the listener is told 3 remain.
             int ostalos = ochered.size() - i - 1;
-            int sostoyanie = "tekst".equals(z.vid)
+            int sostoyanie = Ochered.TEKST.equals(z.vid)
                     ? tekst(k, adres, z, slushatel, ostalos)
                     : fayl(k, adres, z, slushatel, stopFlag, ostalos);
 
@@ -193,7 +193,7 @@ final class Otpravitel {
     private static void gotovo(Context k, Ochered.Zapis z, String rezultat) {
         // Setting est to razmer shows the transfer as complete. The record is saved before the
         // data file is deleted.
-        z.sostoyanie = "gotovo";
+        z.sostoyanie = Ochered.GOTOVO;
         z.est = z.razmer;
         z.tekst = rezultat;
         Ochered.sohranit(k, z);
@@ -205,7 +205,7 @@ final class Otpravitel {
      * messages ask to share again.
      */
     private static void oshibka(Context k, Ochered.Zapis z, String tekst) {
-        z.sostoyanie = "oshibka";
+        z.sostoyanie = Ochered.OSHIBKA;
         z.tekst = tekst;
         Ochered.sohranit(k, z);
         Ochered.dannye(k, z).delete();
@@ -272,7 +272,7 @@ final class Otpravitel {
             oshibka(k, z, "Файл не сохранился на телефоне — поделитесь им ещё раз.");
             return 100;
         }
-        z.sostoyanie = "idet";
+        z.sostoyanie = Ochered.IDET;
         z.tekst = "Отправляю…";
         Ochered.sohranit(k, z);
 

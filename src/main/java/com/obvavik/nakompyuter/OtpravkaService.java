@@ -225,8 +225,8 @@ public final class OtpravkaService extends Service {
         String pervoe = "";
         for (Ochered.Zapis z : Ochered.spisok(this)) {
             if (z.vremya < s) continue;
-            if ("gotovo".equals(z.sostoyanie)) gotovo++;
-            if ("oshibka".equals(z.sostoyanie)) {
+            if (Ochered.GOTOVO.equals(z.sostoyanie)) gotovo++;
+            if (Ochered.OSHIBKA.equals(z.sostoyanie)) {
                 oshibki++;
                 if (pervoe.isEmpty()) pervoe = z.imya + ": " + z.tekst;
             }

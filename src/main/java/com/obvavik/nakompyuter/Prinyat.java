@@ -54,17 +54,18 @@ final class Prinyat {
         }
         // Whitespace-only text creates no record.
         if (tekst != null && !tekst.trim().isEmpty()) {
-            Ochered.Zapis zapis = Ochered.novaya(kontekst, "tekst", opisanieTeksta(tekst), "text/plain");
+            Ochered.Zapis zapis = Ochered.novaya(kontekst, Ochered.TEKST, opisanieTeksta(tekst),
+                    "text/plain");
             try (OutputStream koryto = new FileOutputStream(Ochered.dannye(kontekst, zapis))) {
                 koryto.write(tekst.getBytes(UTF8));
                 // The size is read back from the written file rather than computed from the
                 // string.
                 zapis.razmer = Ochered.dannye(kontekst, zapis).length();
-                zapis.sostoyanie = "zhdet";
+                zapis.sostoyanie = Ochered.ZHDET;
                 zapis.tekst = "Ждёт отправки…";
             } catch (java.io.IOException beshenstvo) {
                 Log.w(TAG, "текст не сохранился", beshenstvo);
-                zapis.sostoyanie = "oshibka";
+                zapis.sostoyanie = Ochered.OSHIBKA;
                 zapis.tekst = "Не получилось сохранить текст на телефоне.";
             }
             // Saved on both paths, so a failed write still leaves a visible error record.
@@ -130,7 +131,7 @@ final class Prinyat {
         // "a/b:c.txt" becomes "a_b_c.txt".
         imya = imya.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_").trim();
 
-        Ochered.Zapis zapis = Ochered.novaya(kontekst, "fayl", imya, tip);
+        Ochered.Zapis zapis = Ochered.novaya(kontekst, Ochered.FAYL, imya, tip);
         File kuda = Ochered.dannye(kontekst, zapis);
         try (InputStream potok = ishodnik.openInputStream(otkuda);
              OutputStream koryto = new FileOutputStream(kuda)) {
@@ -146,18 +147,18 @@ final class Prinyat {
             zapis.razmer = prochitali;
             // An empty copy is treated as an error, and its data file is removed.
             if (prochitali == 0) {
-                zapis.sostoyanie = "oshibka";
+                zapis.sostoyanie = Ochered.OSHIBKA;
                 zapis.tekst = "Файл пустой.";
                 kuda.delete();
             } else {
-                zapis.sostoyanie = "zhdet";
+                zapis.sostoyanie = Ochered.ZHDET;
                 zapis.tekst = "Ждёт отправки…";
             }
         } catch (IOException | RuntimeException oshibka) {
             Log.w(TAG, "не прочитался файл: " + otkuda, oshibka);
             // Any partial copy is deleted before the record is marked as failed.
             kuda.delete();
-            zapis.sostoyanie = "oshibka";
+            zapis.sostoyanie = Ochered.OSHIBKA;
             // свободного места меньше размера файла с запасом 50 МБ — скорее всего, дело в нём
             File disk = kuda.getParentFile();
             // An unknown size (-1) counts as 0. A 200 MB file with 220 MB free gives 220 < 250, so
