@@ -304,20 +304,20 @@ final class Ochered
          * Missing keys give "" or 0, vid falls back to FAYL, and a missing state falls back to
          * ZHDET rather than the GOTOVLYU default of a new object.
          */
-        static Zapis iz(JSONObject est)
+        static Zapis iz(JSONObject obyekt)
         {
             Zapis zapis = new Zapis();
-            zapis.id = est.optString("id");
-            zapis.vid = est.optString("vid", FAYL);
-            zapis.imya = est.optString("imya");
-            zapis.tip = est.optString("tip");
-            zapis.razmer = est.optLong("razmer");
-            zapis.izm = est.optString("izm");
-            zapis.sostoyanie = est.optString("sostoyanie", ZHDET);
-            zapis.est = est.optLong("est");
-            zapis.nomer = est.optString("nomer");
-            zapis.tekst = est.optString("tekst");
-            zapis.vremya = est.optLong("vremya");
+            zapis.id = obyekt.optString("id");
+            zapis.vid = obyekt.optString("vid", FAYL);
+            zapis.imya = obyekt.optString("imya");
+            zapis.tip = obyekt.optString("tip");
+            zapis.razmer = obyekt.optLong("razmer");
+            zapis.izm = obyekt.optString("izm");
+            zapis.sostoyanie = obyekt.optString("sostoyanie", ZHDET);
+            zapis.est = obyekt.optLong("est");
+            zapis.nomer = obyekt.optString("nomer");
+            zapis.tekst = obyekt.optString("tekst");
+            zapis.vremya = obyekt.optLong("vremya");
             return zapis;
         }
 

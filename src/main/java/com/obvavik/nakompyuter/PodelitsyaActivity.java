@@ -62,13 +62,13 @@ public final class PodelitsyaActivity extends Activity {
         // Короткий текст со ссылкой подключения не ставим в очередь,
         // а запоминаем адрес компьютера.
         if (uris.isEmpty()) {
-            String[] komanda = new String[3];
-            if (Nastroyki.adresIzTeksta(tekst, komanda)
+            String[] vzyato = new String[3];
+            if (Nastroyki.adresIzTeksta(tekst, vzyato)
                     && tekst.trim().length() < 400) {
-                String ip = komanda[0] != null ? komanda[0] : "";
-                String kod = komanda[1] != null ? komanda[1] : "";
-                String token = komanda[2] != null ? komanda[2] : "";
-                Nastroyki.zapomnit(this, ip, kod, token);
+                String adresIp = vzyato[0] != null ? vzyato[0] : "";
+                String adresImya = vzyato[1] != null ? vzyato[1] : "";
+                String imyaKompyutera = vzyato[2] != null ? vzyato[2] : "";
+                Nastroyki.zapomnit(this, adresIp, adresImya, imyaKompyutera);
                 Nastroyki.shagPovtora(this, 0);
                 Toast.makeText(this, "Подключено к компьютеру",
                         Toast.LENGTH_SHORT).show();

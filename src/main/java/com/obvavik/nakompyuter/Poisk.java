@@ -100,20 +100,20 @@ final class Poisk {
                 LinkProperties svojstva = cm.getLinkProperties(set);
                 if (svojstva == null) continue;
                 for (LinkAddress adres : svojstva.getLinkAddresses()) {
-                    InetAddress voIt = adres.getAddress();
-                    if (!(voIt instanceof Inet4Address) || voIt.isLoopbackAddress()) continue;
+                    InetAddress inet = adres.getAddress();
+                    if (!(inet instanceof Inet4Address) || inet.isLoopbackAddress()) continue;
                     int[] svoy = new int[4];
-                    byte[] oktety = voIt.getAddress();
+                    byte[] oktety = inet.getAddress();
                     // The & 0xFF turns Java's signed byte into 0..255, so byte -64 becomes 192.
                     for (int i = 0; i < 4; i++) svoy[i] = oktety[i] & 0xFF;
-                    String china = svoy[0] + "." + svoy[1] + "." + svoy[2] + "." + svoy[3];
+                    String ip = svoy[0] + "." + svoy[1] + "." + svoy[2] + "." + svoy[3];
                     // Only addresses accepted by Nastroyki.svoyaSet are kept, and a network with
                     // several IPv4 addresses yields one entry per address.
-                    if (!Nastroyki.svoyaSet(china)) continue;
-                    Set4 est = new Set4();
-                    est.set = set;
-                    est.svoy = svoy;
-                    vyh.add(est);
+                    if (!Nastroyki.svoyaSet(ip)) continue;
+                    Set4 podset = new Set4();
+                    podset.set = set;
+                    podset.svoy = svoy;
+                    vyh.add(podset);
                 }
             }
         } catch (RuntimeException prochee) { /* вернём что есть */ }
@@ -138,9 +138,11 @@ final class Poisk {
             InputStream potok = soed.getInputStream();
             ByteArrayOutputStream telo = new ByteArrayOutputStream();
             byte[] bufer = new byte[4096];
-            int prochli;
+            int prochitano;
             // ответ маленький; больше 16 КБ не копим
-            while ((prochli = potok.read(bufer)) > 0 && telo.size() < 16384) telo.write(bufer, 0, prochli);
+            while ((prochitano = potok.read(bufer)) > 0 && telo.size() < 16384) {
+                telo.write(bufer, 0, prochitano);
+            }
             potok.close();
             // Malformed JSON throws and is caught below, giving null like any other failure.
             JSONObject otvet = new JSONObject(new String(telo.toByteArray(), UTF8));
@@ -162,21 +164,22 @@ final class Poisk {
         // One Itog is shared across all networks, so neznakom and kompyuter set on one network
         // stay in the result if later networks find nothing.
         Itog itog = new Itog();
-        for (Set4 est : seti(kontekst)) {
+        for (Set4 podset : seti(kontekst)) {
             for (final int port : PORTY) {
                 final AtomicReference<JSONObject> znakomyy = new AtomicReference<JSONObject>();
                 final AtomicReference<String> gde = new AtomicReference<String>();
                 final AtomicReference<JSONObject> chuzhoy = new AtomicReference<JSONObject>();
                 ExecutorService pul = Executors.newFixedThreadPool(POTOKOV);
                 for (int uzel = 1; uzel <= 254; uzel++) {
-                    if (uzel == est.svoy[3]) continue;
-                    final String adres = est.svoy[0] + "." + est.svoy[1] + "." + est.svoy[2] + "." + uzel;
+                    if (uzel == podset.svoy[3]) continue;
+                    final String adres = podset.svoy[0] + "." + podset.svoy[1] + "."
+                            + podset.svoy[2] + "." + uzel;
                     pul.execute(new Runnable() {
                         public void run() {
                             // This only stops tasks that start after a success; requests already
                             // in flight finish anyway.
                             if (znakomyy.get() != null) return; // уже нашли
-                            JSONObject otvet = sprosit(est.set, adres, port);
+                            JSONObject otvet = sprosit(podset.set, adres, port);
                             if (otvet == null) return;
                             if (otvet.optBoolean("ok")) {
                                 // compareAndSet lets only the first agreeing reply win, and its

@@ -51,7 +51,7 @@ public final class PovtorJob extends JobService {
                 .setPersisted(true);
         try {
             jobScheduler.schedule(stroitel.build());
-        } catch (RuntimeException v) {
+        } catch (RuntimeException oshibka) {
             stroitel.setPersisted(false); // не вышло с сохранением после перезагрузки — ставим без него
             try {
                 jobScheduler.schedule(stroitel.build());
@@ -71,13 +71,13 @@ public final class PovtorJob extends JobService {
                 if (vyh == Otpravitel.VSE) {
                     Nastroyki.shagPovtora(PovtorJob.this, 0); // отправили — задержки сначала
                 }
-                // Only NET_SVYAZI and OSTANOVLENO lead to another attempt, and only while the queue still
-                // holds waiting records.
-                boolean eshchePovton = (vyh == Otpravitel.NET_SVYAZI || vyh == Otpravitel.OSTANOVLENO)
-                        && Ochered.estZhdushchie(PovtorJob.this);
+                // Only NET_SVYAZI and OSTANOVLENO lead to another attempt, and only while the queue
+                // still holds waiting records.
+                boolean eshchePovtor = (vyh == Otpravitel.NET_SVYAZI
+                        || vyh == Otpravitel.OSTANOVLENO) && Ochered.estZhdushchie(PovtorJob.this);
                 jobFinished(parametry, false); // повтор планируем сами
                 // A job stopped by the system does not reschedule itself here.
-                if (eshchePovton && !stop.get()) {
+                if (eshchePovtor && !stop.get()) {
                     zaplanirovat(PovtorJob.this, vyh == Otpravitel.OSTANOVLENO); // после паузы — сразу
                 }
             }

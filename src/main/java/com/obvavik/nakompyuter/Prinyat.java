@@ -56,15 +56,15 @@ final class Prinyat {
         if (tekst != null && !tekst.trim().isEmpty()) {
             Ochered.Zapis zapis = Ochered.novaya(kontekst, Ochered.TEKST, opisanieTeksta(tekst),
                     "text/plain");
-            try (OutputStream koryto = new FileOutputStream(Ochered.dannye(kontekst, zapis))) {
-                koryto.write(tekst.getBytes(UTF8));
+            try (OutputStream vyhod = new FileOutputStream(Ochered.dannye(kontekst, zapis))) {
+                vyhod.write(tekst.getBytes(UTF8));
                 // The size is read back from the written file rather than computed from the
                 // string.
                 zapis.razmer = Ochered.dannye(kontekst, zapis).length();
                 zapis.sostoyanie = Ochered.ZHDET;
                 zapis.tekst = "Ждёт отправки…";
-            } catch (java.io.IOException beshenstvo) {
-                Log.w(TAG, "текст не сохранился", beshenstvo);
+            } catch (java.io.IOException oshibka) {
+                Log.w(TAG, "текст не сохранился", oshibka);
                 zapis.sostoyanie = Ochered.OSHIBKA;
                 zapis.tekst = "Не получилось сохранить текст на телефоне.";
             }
@@ -85,10 +85,10 @@ final class Prinyat {
     }
 
     private static String korotko(String stroka, int dlina) {
-        String skolko = stroka.replaceAll("\\s+", " ");
+        String szhato = stroka.replaceAll("\\s+", " ");
         // Whitespace runs collapse to one space, and a longer string keeps dlina-1 characters plus
         // "…"; a 100-character text becomes 59 characters and the ellipsis, 60 in all.
-        return skolko.length() > dlina ? skolko.substring(0, dlina - 1) + "…" : skolko;
+        return szhato.length() > dlina ? szhato.substring(0, dlina - 1) + "…" : szhato;
     }
 
     /** Копирует присланный файл в очередь; имя берёт из описания, из пути или придумывает по дате. */
@@ -98,12 +98,12 @@ final class Prinyat {
         long razmer = -1;
         // The provider may return a null or empty cursor, in which case the name stays null and
         // the size stays -1.
-        try (Cursor klin = ishodnik.query(otkuda, null, null, null, null)) {
-            if (klin != null && klin.moveToFirst()) {
-                int kol = klin.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                int kol2 = klin.getColumnIndex(OpenableColumns.SIZE);
-                if (kol >= 0) imya = klin.getString(kol);
-                if (kol2 >= 0 && !klin.isNull(kol2)) razmer = klin.getLong(kol2);
+        try (Cursor kursor = ishodnik.query(otkuda, null, null, null, null)) {
+            if (kursor != null && kursor.moveToFirst()) {
+                int kolImya = kursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                int kolRazmer = kursor.getColumnIndex(OpenableColumns.SIZE);
+                if (kolImya >= 0) imya = kursor.getString(kolImya);
+                if (kolRazmer >= 0 && !kursor.isNull(kolRazmer)) razmer = kursor.getLong(kolRazmer);
             }
         } catch (RuntimeException prochee) {
             Log.w(TAG, "нет описания файла: " + otkuda, prochee);
@@ -134,15 +134,15 @@ final class Prinyat {
         Ochered.Zapis zapis = Ochered.novaya(kontekst, Ochered.FAYL, imya, tip);
         File kuda = Ochered.dannye(kontekst, zapis);
         try (InputStream potok = ishodnik.openInputStream(otkuda);
-             OutputStream koryto = new FileOutputStream(kuda)) {
+             OutputStream vyhod = new FileOutputStream(kuda)) {
             // A null stream is handled as a read failure by the catch below.
             if (potok == null) throw new java.io.IOException("нет потока");
             byte[] bufer = new byte[256 * 1024];
             long prochitali = 0;
-            int chut;
-            while ((chut = potok.read(bufer)) > 0) {
-                koryto.write(bufer, 0, chut);
-                prochitali += chut;
+            int schitano;
+            while ((schitano = potok.read(bufer)) > 0) {
+                vyhod.write(bufer, 0, schitano);
+                prochitali += schitano;
             }
             zapis.razmer = prochitali;
             // An empty copy is treated as an error, and its data file is removed.

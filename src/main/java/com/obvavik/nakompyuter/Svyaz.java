@@ -162,7 +162,7 @@ final class Svyaz {
     }
 
     /** Ищет рабочий адрес сервера; возвращает его либо "" если нет. */
-    static String nayti(Context kontekst, int[] nastroyka404) {
+    static String nayti(Context kontekst, int[] status) {
         // Candidate order: the cached address first, then the IP setting, then the name setting,
         // skipping empty and duplicate entries. For example, if the cached address equals the IP
         // setting, the list is [IP, name].
@@ -180,10 +180,10 @@ final class Svyaz {
         List<Network> sposoby = new ArrayList<>();
         sposoby.add(null); // сначала обычный маршрут, потом — явно через Wi-Fi
         sposoby.addAll(wifi(kontekst));
-        // nastroyka404 is an output slot; it is reset here and set to 404 if any probe answered
+        // status is an output slot; it is reset here and set to 404 if any probe answered
         // /ping with 404. This lets a caller that gets "" tell that case apart from no answer at
         // all.
-        nastroyka404[0] = 0;
+        status[0] = 0;
         // Every address is tried over the default route before any Wi-Fi network. In the worst
         // case there are addresses × (1 + Wi-Fi networks) probes, each with its own 5 s connect
         // and 5 s read limits.
@@ -199,7 +199,7 @@ final class Svyaz {
                         return adres;
                     }
                     if (kod == 404) {
-                        nastroyka404[0] = 404;
+                        status[0] = 404;
                     }
                 } catch (IOException ignoriruem) {
                     // этот способ/адрес не сработал — пробуем дальше
@@ -243,7 +243,7 @@ final class Svyaz {
      * через Hod.stop(), 0 — сбой сети, иначе ответ сервера.
      */
     static Otvet otpravit(Context kontekst, String adres, Ochered.Zapis zapis,
-                          File fayl, long offset, Hod vizityor) {
+                          File fayl, long offset, Hod hod) {
         Otvet otvet = new Otvet();
         String adresFayla = adres + "/f?id=" + Uri.encode(zapis.nomer)
                 + "&" + parametry(zapis) + "&s=" + offset;
@@ -253,11 +253,11 @@ final class Svyaz {
             // file ends before the offset, which is reported as code 0.
             long propusk = offset;
             while (propusk > 0) {
-                long em = vhod.skip(propusk);
-                if (em <= 0) {
+                long propushcheno = vhod.skip(propusk);
+                if (propushcheno <= 0) {
                     throw new IOException("skip");
                 }
-                propusk -= em;
+                propusk -= propushcheno;
             }
             cp = otkryt(rabochayaSet, adresFayla, 60000);
             cp.setRequestMethod("PUT");
@@ -280,14 +280,14 @@ final class Svyaz {
                 }
                 // Stop is checked after a chunk is read and before it is written, so that chunk is
                 // never sent. The connection is dropped and -1 is returned.
-                if (vizityor.stop()) {
+                if (hod.stop()) {
                     cp.disconnect();
                     otvet.kod = -1;
                     return otvet;
                 }
                 vyhod.write(kusok, 0, n);
                 poslano += n;
-                vizityor.hod(poslano);
+                hod.hod(poslano);
             }
             vyhod.flush();
             vyhod.close();
@@ -310,14 +310,14 @@ final class Svyaz {
         try {
             // The declared length counts UTF-8 bytes, not characters; for example, "привет" is 6
             // characters but 12 bytes.
-            byte[] tlo = soobschenie.getBytes(UTF8);
+            byte[] telo = soobschenie.getBytes(UTF8);
             cp = otkryt(rabochayaSet, adres + "/komanda", 60000);
             cp.setRequestMethod("POST");
             cp.setDoOutput(true);
             cp.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
-            cp.setFixedLengthStreamingMode(tlo.length);
+            cp.setFixedLengthStreamingMode(telo.length);
             OutputStream vyhod = cp.getOutputStream();
-            vyhod.write(tlo);
+            vyhod.write(telo);
             vyhod.close();
             otvet = prochitat(cp);
         } catch (IOException e) {
