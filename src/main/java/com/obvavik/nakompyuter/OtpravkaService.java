@@ -162,7 +162,7 @@ public final class OtpravkaService extends Service {
 
     /** Отправляет всё, что есть, повторяя попытки, пока ждёт связь. */
     private void otpravit() {
-        int[] skolko = {Ochered.zhdushchie(this).size()};
+        int skolko = Ochered.zhdushchie(this).size();
 
         Otpravitel.Slushatel slushatel = new Otpravitel.Slushatel() {
             @Override public void sostoyanie(String imya, int procent, int ostalos) {
@@ -188,7 +188,7 @@ public final class OtpravkaService extends Service {
             case Otpravitel.VSE:
                 // Удачная отправка сбрасывает шаг повтора.
                 Nastroyki.shagPovtora(this, 0);
-                itogOtpravki(skolko[0]);
+                itogOtpravki(skolko);
                 break;
 
             case Otpravitel.NET_SVYAZI:

@@ -86,10 +86,9 @@ public final class PodelitsyaActivity extends Activity {
 
         Toast.makeText(this, "Готовлю отправку…", Toast.LENGTH_SHORT).show();
 
-        final List<Uri> sejchas = uris;
         new Thread(new Runnable() {
             @Override public void run() {
-                int skolko = Prinyat.vOchered(getApplicationContext(), sejchas, null);
+                int skolko = Prinyat.vOchered(getApplicationContext(), uris, null);
                 runOnUiThread(new Runnable() {
                     @Override public void run() { gotovo(skolko); }
                 });

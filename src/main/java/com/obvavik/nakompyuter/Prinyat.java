@@ -63,7 +63,7 @@ final class Prinyat {
                 zapis.razmer = Ochered.dannye(kontekst, zapis).length();
                 zapis.sostoyanie = Ochered.ZHDET;
                 zapis.tekst = "Ждёт отправки…";
-            } catch (java.io.IOException oshibka) {
+            } catch (IOException oshibka) {
                 Log.w(TAG, "текст не сохранился", oshibka);
                 zapis.sostoyanie = Ochered.OSHIBKA;
                 zapis.tekst = "Не получилось сохранить текст на телефоне.";
@@ -121,7 +121,7 @@ final class Prinyat {
             imya = (segment != null && segment.contains(".")) ? segment : null;
         }
         if (imya == null || imya.trim().isEmpty()) {
-            String raskhirenie = tip == null ? null : android.webkit.MimeTypeMap.getSingleton().getExtensionFromMimeType(tip);
+            String raskhirenie = tip == null ? null : MimeTypeMap.getSingleton().getExtensionFromMimeType(tip);
             String vremya = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss", Locale.US).format(new Date());
             // The second of several shared files of type image/jpeg gets "С телефона ", the time,
             // " (2)" and ".jpg".
@@ -136,7 +136,7 @@ final class Prinyat {
         try (InputStream potok = ishodnik.openInputStream(otkuda);
              OutputStream vyhod = new FileOutputStream(kuda)) {
             // A null stream is handled as a read failure by the catch below.
-            if (potok == null) throw new java.io.IOException("нет потока");
+            if (potok == null) throw new IOException("нет потока");
             byte[] bufer = new byte[256 * 1024];
             long prochitali = 0;
             int schitano;
